@@ -1,0 +1,6 @@
+package com.torredor.nativeplugin;
+
+public final class R {
+    private R() {
+    }
+}
