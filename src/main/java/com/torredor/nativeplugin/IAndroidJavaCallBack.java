@@ -1,0 +1,10 @@
+package com.torredor.nativeplugin;
+
+/**
+ * Boolean answer to Unity; its scripts implement it through AndroidJavaProxy.
+ */
+public interface IAndroidJavaCallBack {
+    void onReturnBooleanTure();
+
+    void onReturnBooleanFalse();
+}
