@@ -14,12 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void androidStartsAppAndLauncherActivityWithUnityPlayer() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof YiRuFaApp);
+        assertFalse(ShadowLog.getLogsForTag("[Branch]").isEmpty());
 
         Activity activity = UnityHost.launch().get();
         assertTrue(activity instanceof YiRuFaUnityActivity);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityClient;
 import android.app.Application;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,10 +35,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = YiRuFaUnityActivityTest.ShadowActivityClient.class)
 public class YiRuFaUnityActivityTest {
     /** The system side of PiP: keeps the params that the activity hands over. */
-    @Implements(className = "android.app.ActivityClient", isInAndroidSdk = false)
+    @Implements(value = ActivityClient.class, isInAndroidSdk = false)
     public static class ShadowActivityClient {
         static PictureInPictureParams params;
 
