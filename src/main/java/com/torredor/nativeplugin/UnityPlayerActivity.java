@@ -20,7 +20,6 @@ public class UnityPlayerActivity extends Activity {
         Log.d(TAG, "onCreate");
         mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
-        mUnityPlayer.requestFocus();
     }
 
     @Override
