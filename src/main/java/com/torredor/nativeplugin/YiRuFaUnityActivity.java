@@ -411,8 +411,8 @@ public class YiRuFaUnityActivity extends UnityPlayerActivity {
         Log.d(TAG, "onStop");
 
         // The player was resumed on entering PiP, so it has to be paused explicitly once the PiP
-        // window stops.
-        if(supportPiPMode && enablePiPMode && enterPiPMode) {
+        // window stops, even if SetPiPMode disabled PiP meanwhile.
+        if(supportPiPMode && enterPiPMode) {
             Log.d(TAG, "onStop and inPiPMode exit Game");
             mUnityPlayer.pause();
             mUnityPlayer.windowFocusChanged(false);
@@ -513,11 +513,11 @@ public class YiRuFaUnityActivity extends UnityPlayerActivity {
         CallUnity("Canvas_Android", "onPictureInPictureModeChanged", String.valueOf(enterPiPMode));
 
         if(Build.VERSION.SDK_INT >= 26) {
-            // 維持 autoEnter enabled。
+            // autoEnter 依 enablePiPMode 維持。
             try {
-                // Passes true regardless of enablePiPMode, replacing the params set by SetPiPMode.
-                // Below API 31 only the aspect ratio takes effect.
-                setPictureInPictureParams(buildPiPParams(true));
+                // Keeps auto-enter as SetPiPMode last set it. Below API 31 only the aspect ratio
+                // takes effect.
+                setPictureInPictureParams(buildPiPParams(enablePiPMode));
             } catch (Exception e) {
                 Log.w(TAG, "setPictureInPictureParams failed: " + e);
             }

@@ -188,10 +188,15 @@ public class YiRuFaUnityActivityTest {
         assertEquals(Arrays.asList("UnitySendMessage Canvas_Android.onPictureInPictureModeChanged(true)",
                 "resume", "windowFocusChanged true"), UnityHost.received());
 
+        // Unity disables PiP while in PiP: the closed window still pauses it, and auto-enter
+        // stays off.
+        YiRuFaUnityActivity.SetPiPMode(false, null);
         controller.pause();
         ShadowLog.clear();
         controller.stop();
         assertEquals(Arrays.asList("pause", "windowFocusChanged false"), UnityHost.received());
+        activity.onPictureInPictureModeChanged(false, new Configuration());
+        assertFalse(ShadowActivityClient.params.isAutoEnterEnabled());
     }
 
     @Test
