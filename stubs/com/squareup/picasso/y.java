@@ -4,7 +4,7 @@ package com.squareup.picasso;
 
 import java.io.IOException;
 
-import okio.Z;
+import okio.Source;
 
 public abstract class y {
     /** Whether this handler can load the request. */
@@ -15,10 +15,10 @@ public abstract class y {
 
     /** A loaded result: its source and where it came from. */
     public static final class a {
-        final Z source;
+        final Source source;
         final t.e loadedFrom;
 
-        public a(Z source, t.e loadedFrom) {
+        public a(Source source, t.e loadedFrom) {
             this.source = source;
             this.loadedFrom = loadedFrom;
         }

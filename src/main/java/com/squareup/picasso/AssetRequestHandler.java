@@ -6,8 +6,8 @@ import android.net.Uri;
 
 import java.io.IOException;
 
-import okio.L;
-import okio.Z;
+import okio.Okio;
+import okio.Source;
 
 class AssetRequestHandler extends y {
   // length of the "file:///android_asset/" prefix
@@ -44,7 +44,7 @@ class AssetRequestHandler extends y {
         }
       }
     }
-    Z source = L.l(assetManager.open(getFilePath(data)));
+    Source source = Okio.source(assetManager.open(getFilePath(data)));
     return new y.a(source, t.e.DISK);
   }
 }
