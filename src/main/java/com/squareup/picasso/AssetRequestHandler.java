@@ -9,7 +9,7 @@ import java.io.IOException;
 import okio.Okio;
 import okio.Source;
 
-class AssetRequestHandler extends y {
+class AssetRequestHandler extends RequestHandler {
   // length of the "file:///android_asset/" prefix
   private static final int ASSET_PREFIX_LENGTH = 22;
 
@@ -22,19 +22,19 @@ class AssetRequestHandler extends y {
     this.context = context;
   }
 
-  static String getFilePath(w data) {
-    return data.d.toString().substring(ASSET_PREFIX_LENGTH);
+  static String getFilePath(Request data) {
+    return data.uri.toString().substring(ASSET_PREFIX_LENGTH);
   }
 
-  @Override public boolean c(w data) {
-    Uri uri = data.d;
+  @Override public boolean canHandleRequest(Request data) {
+    Uri uri = data.uri;
     // Only URIs whose first path segment is android_asset are handled.
     return ("file".equals(uri.getScheme())
         && !uri.getPathSegments().isEmpty()
         && "android_asset".equals(uri.getPathSegments().get(0)));
   }
 
-  @Override public y.a f(w data, int networkPolicy)
+  @Override public Result load(Request data, int networkPolicy)
       throws IOException {
     // Fetched once on first use; the lock keeps concurrent first calls from racing.
     if (assetManager == null) {
@@ -45,6 +45,6 @@ class AssetRequestHandler extends y {
       }
     }
     Source source = Okio.source(assetManager.open(getFilePath(data)));
-    return new y.a(source, t.e.DISK);
+    return new Result(source, Picasso.LoadedFrom.DISK);
   }
 }

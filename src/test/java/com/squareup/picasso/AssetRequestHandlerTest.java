@@ -17,21 +17,21 @@ import okio.Okio;
 public class AssetRequestHandlerTest {
     private final AssetRequestHandler handler = new AssetRequestHandler(RuntimeEnvironment.getApplication());
 
-    private static w request(String uri) {
-        return new w(Uri.parse(uri));
+    private static Request request(String uri) {
+        return new Request.Builder(Uri.parse(uri)).build();
     }
 
     @Test
     public void takesOnlyAndroidAssetFileUris() {
-        assertTrue(handler.c(request("file:///android_asset/sample.txt")));
-        assertFalse(handler.c(request("file:///sdcard/sample.txt")));
-        assertFalse(handler.c(request("https://example.com/android_asset/sample.txt")));
+        assertTrue(handler.canHandleRequest(request("file:///android_asset/sample.txt")));
+        assertFalse(handler.canHandleRequest(request("file:///sdcard/sample.txt")));
+        assertFalse(handler.canHandleRequest(request("https://example.com/android_asset/sample.txt")));
     }
 
     @Test
     public void loadsTheAssetsBytesFromDisk() throws Exception {
-        y.a result = handler.f(request("file:///android_asset/sample.txt"), 0);
-        assertEquals(t.e.DISK, result.loadedFrom);
-        assertEquals("asset\n", Okio.buffer(result.source).readUtf8());
+        RequestHandler.Result result = handler.load(request("file:///android_asset/sample.txt"), 0);
+        assertEquals(Picasso.LoadedFrom.DISK, result.getLoadedFrom());
+        assertEquals("asset\n", Okio.buffer(result.getSource()).readUtf8());
     }
 }
