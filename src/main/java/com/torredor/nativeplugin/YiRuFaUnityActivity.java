@@ -118,7 +118,7 @@ public class YiRuFaUnityActivity extends UnityPlayerActivity {
         try {
             // Below API 33 POST_NOTIFICATIONS is not a runtime permission, so the app-level
             // notification switch is checked instead.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 hasPermission = HasPermission("android.permission.POST_NOTIFICATIONS");
             } else {
                 NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -307,7 +307,7 @@ public class YiRuFaUnityActivity extends UnityPlayerActivity {
         // Reset first, so a failed or skipped check leaves false rather than an earlier result.
         supportPiPMode = false;
         // The PiP APIs need API 26.
-        if(Build.VERSION.SDK_INT < 26)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             Log.d(TAG, "Build version less android 8");
         }
@@ -346,7 +346,7 @@ public class YiRuFaUnityActivity extends UnityPlayerActivity {
 
             // From API 31 the auto-enter flag lets the system enter PiP by itself. Below 31,
             // onUserLeaveHint drives entry instead.
-            if(Build.VERSION.SDK_INT >= 31 && activity != null){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activity != null){
                 activity.runOnUiThread(() -> {
                     try {
                         activity.setPictureInPictureParams(buildPiPParams(enable));
@@ -399,7 +399,7 @@ public class YiRuFaUnityActivity extends UnityPlayerActivity {
         Log.d(TAG, "onUserLeaveHint");
         //如果是8.X的流程需要跟原生請求進入PiP
         //因為Build.VERSION.SDK_INT >= 31，原生會自行進入PiP，需要防呆，避免重複進入
-        if (((Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 31) && supportPiPMode && enablePiPMode && !enterPiPMode)) {
+        if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && supportPiPMode && enablePiPMode && !enterPiPMode)) {
             Log.d(TAG, "onUserLeaveHint and enter PiPMode");
             EnterPiPMode();
         }
@@ -466,7 +466,7 @@ public class YiRuFaUnityActivity extends UnityPlayerActivity {
         Rational aspectRatio = PiPIsPortrait ? new Rational(9, 16) : new Rational(16, 9);
         PictureInPictureParams.Builder builder = PiPParamsBuilderFactory.newPiPParamsBuilder()
                 .setAspectRatio(aspectRatio);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // With true, the system enters PiP on leaving the app without EnterPiPMode being
             // called.
             builder.setAutoEnterEnabled(autoEnter);
@@ -483,7 +483,7 @@ public class YiRuFaUnityActivity extends UnityPlayerActivity {
             if(!supportPiPMode)
                 return;
 
-            if(Build.VERSION.SDK_INT < 26)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 return;
 
             // Activity 已在 finishing/destroyed 時不嘗試進入 PiP。
@@ -512,7 +512,7 @@ public class YiRuFaUnityActivity extends UnityPlayerActivity {
         // Sends "true" or "false".
         CallUnity("Canvas_Android", "onPictureInPictureModeChanged", String.valueOf(enterPiPMode));
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // autoEnter 依 enablePiPMode 維持。
             try {
                 // Keeps auto-enter as SetPiPMode last set it. Below API 31 only the aspect ratio

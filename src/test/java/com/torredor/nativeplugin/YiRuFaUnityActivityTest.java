@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.ActivityClient;
 import android.app.Application;
 import android.app.PictureInPictureParams;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -117,7 +118,7 @@ public class YiRuFaUnityActivityTest {
         assertTrue(answers.got.isEmpty());
 
         answer(PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(111, request.requestedPermissions, new int[] { 0 });
+        activity.onRequestPermissionsResult(111, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
         assertEquals(Arrays.asList("grant"), answers.got);
     }
 
@@ -201,7 +202,7 @@ public class YiRuFaUnityActivityTest {
 
     @Test
     public void trimMemoryLevelReachesUnity() {
-        activity.onTrimMemory(20);
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         assertTrue(UnityHost.received().contains("UnitySendMessage AnalysisManager.onTrimMemory(20)"));
     }
 }
